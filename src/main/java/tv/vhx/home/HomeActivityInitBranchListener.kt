@@ -9,7 +9,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.extension.debugLog
 
-internal class HomeActivityInitBranchListener(private val activity: HomeActivity): Branch.BranchReferralInitListener {
+internal class HomeActivityInitBranchListener(val activity: HomeActivity): Branch.BranchReferralInitListener {
     override fun onInitFinished(referringParams: JSONObject?, error: BranchError?) {
         var shouldTryToLaunchIASGate = false
 

@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
+import tv.vhx.VHXApplication
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.infoLog
 
@@ -121,7 +122,7 @@ object DownloadStateRefresher : HandlerThread("DownloadStateRefresher") {
         // Messages are handled on this HandlerThread, so every listener callback runs on this
         // background thread, and downloadStates is touched only from here.
         handler = object : Handler(looper) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 msg?.let {
                     when (it.what) {
                         QUERY_INDEXES -> {
@@ -302,11 +303,11 @@ object DownloadStateRefresher : HandlerThread("DownloadStateRefresher") {
     }
 
     private fun createConnectivityManager(): ConnectivityManager {
-        TODO()
+        return VHXApplication.context.getSystemService(ConnectivityManager::class.java)!!
     }
 
     private fun createDownloadManager(): DownloadManager {
-        TODO()
+        return VHXApplication.context.getSystemService(DownloadManager::class.java)!!
     }
 
     class Exceptions {
