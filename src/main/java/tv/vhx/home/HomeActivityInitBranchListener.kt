@@ -40,14 +40,14 @@ internal class HomeActivityInitBranchListener(val activity: HomeActivity): Branc
                             } else {
                                 // Drops the 11 characters of "collection/", so "collection/42"
                                 // gives 42.
-                                val collectionId = deepLinkPath.substring(11).toLong()
+                                val collectionId = deepLinkPath.drop(11).toLong()
                                 activity.clearNavigationStack()
                                 activity.showLoadingDialog()
                                 activity.fetchAndOpenCollection(collectionId)
                             }
                         } else if (deepLinkPath.contains("video")) {
                             // Drops the 6 characters of "video/", so "video/7" gives 7.
-                            val videoId = deepLinkPath.substring(6).toLong()
+                            val videoId = deepLinkPath.drop(6).toLong()
                             activity.clearNavigationStack()
                             activity.showLoadingDialog()
                             activity.fetchAndOpenVideo(videoId)

@@ -82,11 +82,6 @@ object DownloadStateRefresher : HandlerThread("DownloadStateRefresher") {
 
     private val downloadStates: MutableMap<Long, DownloadState> = mutableMapOf()
 
-    private val finalStates: Set<Int> = setOf(
-        DownloadManager.STATUS_SUCCESSFUL,
-        DownloadManager.STATUS_FAILED
-    )
-
     /**
      * This gets the current connection state, representing metered, Wifi or no connection.
      */
@@ -215,11 +210,9 @@ object DownloadStateRefresher : HandlerThread("DownloadStateRefresher") {
                         }
                     }
 
-                    // Successful or failed downloads are reported once and then dropped from
-                    // tracking, so they raise no further callbacks.
-                    if (newDownloadState.state !in finalStates) {
-                        updated[newDownloadState.downloadId] = newDownloadState
-                    }
+                    // Successful or failed downloads stay tracked while the provider still returns
+                    // them, so they are reported once and raise no further callbacks.
+                    updated[newDownloadState.downloadId] = newDownloadState
                 } while (cursor.moveToNext())
 
                 // we maintain the state of the downloads in this list

@@ -6,6 +6,7 @@ import android.net.NetworkInfo
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,8 +74,17 @@ class DownloadStateRefresherTest {
 
         val reasons = listOf(PAUSED_WAITING_TO_RETRY, PAUSED_WAITING_FOR_NETWORK, PAUSED_QUEUED_FOR_WIFI)
         assertEquals(reasons.map { "start" to it }, listener.calls.map { (call, state) -> call to state.reason })
-        // Leaves no download tracked for the next test.
+        // The provider still lists them once they have failed; they are reported once.
         downloads.forEach { it.moveTo(STATUS_FAILED) }
         pollDownloads()
+        pollDownloads()
+        assertEquals(List(3) { "failure" }, listener.calls.drop(3).map { it.first })
+    }
+
+    /** Robolectric numbers each test's downloads from 0 again, so the refresher forgets the last test's. */
+    @After
+    fun forgetDownloads() {
+        val states = DownloadStateRefresher.javaClass.getDeclaredField("downloadStates").apply { isAccessible = true }
+        (states.get(null) as MutableMap<*, *>).clear()
     }
 }
