@@ -5,10 +5,10 @@ import tv.vhx.lists.ListsFragment
 internal class HomeActivityBadgeObserver(private val bar: HomeTabBar, private val item: HomeTabBar.HomeTabBarItem, private val activity: HomeActivity): (Boolean) -> Unit {
 
     override operator fun invoke(showBadge: Boolean) {
-        val isListsFragment = activity.visibleTabFragment as? ListsFragment
+        val listsFragment = activity.visibleTabFragment as? ListsFragment
         // The badge is hidden only while the visible lists fragment has tab index 1 selected.
         val shouldShowBadge =
-                showBadge && isListsFragment?.run { selectedTabIndex != 1 } ?: true
+                showBadge && listsFragment?.run { selectedTabIndex != 1 } ?: true
 
         if (shouldShowBadge) {
             bar.showNotificationBadge(item)
