@@ -118,7 +118,7 @@ object DownloadStateRefresher : HandlerThread("DownloadStateRefresher") {
         // background thread, and downloadStates is touched only from here.
         handler = object : Handler(looper) {
             override fun handleMessage(msg: Message) {
-                msg?.let {
+                msg.let {
                     when (it.what) {
                         QUERY_INDEXES -> {
                             this@DownloadStateRefresher.debugLog("[DOWNLOAD] Handling message QUERY_INDEXES")
